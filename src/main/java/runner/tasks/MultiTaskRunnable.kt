@@ -547,15 +547,14 @@ class MultiTaskRunnable(
                 }
 
                 is FetchSuccess -> {
-                    // The map is cleared before parsing. If parsing fails, it stays empty, and
-                    // that empty map is still serialized and saved below.
+                    // The map is cleared before parsing. An empty body is error 1 alone and is not
+                    // parsed. If parsing fails, the map stays empty, and that empty map is still
+                    // serialized and saved below.
                     configState.fetchedConfig.clear()
 
                     if (result.body.isEmpty()) {
                         callback.error(1, "fetch failed with empty body")
-                    }
-
-                    try {
+                    } else try {
                         val fetchResponse = ConfigResponse.parseFrom(result.body)
 
                         // Set only when the experiments string differs from the one held before

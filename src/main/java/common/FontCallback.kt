@@ -1,0 +1,7 @@
+package common
+
+import android.graphics.Typeface
+
+interface FontCallback {
+    fun onTypefaceReady(typeface: Typeface)
+}

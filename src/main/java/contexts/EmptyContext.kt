@@ -1,0 +1,9 @@
+package contexts
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+object EmptyContext {
+    @JvmField
+    val INSTANCE: CoroutineContext = EmptyCoroutineContext
+}

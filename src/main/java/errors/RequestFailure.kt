@@ -1,0 +1,3 @@
+package errors
+
+class RequestFailure(message: String, cause: Throwable?) : Exception(message, cause)

@@ -1,0 +1,3 @@
+package failures
+
+class TaskExecutionException(message: String, cause: Throwable?) : Exception(message, cause)

@@ -1,0 +1,5 @@
+package fonts
+
+import common.FontCallback
+
+class FontRequestHolder(@JvmField val callback: FontCallback?)

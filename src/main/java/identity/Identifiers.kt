@@ -1,0 +1,9 @@
+package identity
+
+class Identifiers {
+    @JvmField
+    var userId: String? = null
+
+    @JvmField
+    var deviceId: String? = null
+}

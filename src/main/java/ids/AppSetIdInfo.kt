@@ -1,0 +1,3 @@
+package ids
+
+class AppSetIdInfo(@JvmField val id: String, @JvmField val scope: Int)

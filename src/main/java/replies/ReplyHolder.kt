@@ -1,0 +1,5 @@
+package replies
+
+import channels.ResultReply
+
+class ReplyHolder(@JvmField val result: ResultReply)

@@ -1,0 +1,13 @@
+package support
+
+/** One value of a ToStringBuilder's list. */
+class ToStringEntry(flags: Int, marker: Byte) {
+    @JvmField
+    var value: Any? = null
+
+    @JvmField
+    var next: ToStringEntry? = null
+}
+
+/** Work handed to a scheduler. */
+class ScheduledWork(@JvmField val id: String, @JvmField val workerClassName: String)
