@@ -1,0 +1,3 @@
+package F3
+
+class h_2

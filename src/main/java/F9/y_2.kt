@@ -1,0 +1,4 @@
+package F9
+
+/** Key-event responder. */
+fun interface y_2 { fun f(handled: Boolean) }

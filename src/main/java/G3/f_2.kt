@@ -1,0 +1,3 @@
+package G3
+
+class f_2(@JvmField val h: Int, @JvmField val f: Int)

@@ -1,0 +1,3 @@
+package O5
+
+interface e_2 { fun apply(input: Any?): Any? }

@@ -1,0 +1,3 @@
+package V3
+
+class c_2

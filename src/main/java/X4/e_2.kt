@@ -1,0 +1,3 @@
+package X4
+
+fun interface e_2 { fun reply(reply: Any?) }

@@ -1,0 +1,3 @@
+package m4
+
+class c_2

@@ -1,0 +1,3 @@
+package z1
+
+interface e_2 { fun b(timeUs: Long): Long }
