@@ -2,7 +2,7 @@
 package G
 
 class StubCamera(now: Boolean) : G_2 {
-    private val f = j0.k_2().apply { if (now) complete(null) }
+    private val f = j0.k_2().apply { if (now) set(null) }
     override fun release() = f
-    fun finish() { f.complete(null) }
+    fun finish() { f.set(null) }
 }

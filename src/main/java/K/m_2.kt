@@ -1,3 +1,3 @@
 package K
 
-object m_2 { @JvmField val c = j0.k_2().apply { complete(null) } }
+object m_2 { @JvmField val c = j0.k_2().apply { set(null) } }

@@ -6,7 +6,7 @@ object FutureResults {
     /** The value of a done future; its failure comes as an ExecutionException. */
     @JvmStatic
     fun getDone(future: ValueFuture): Any? {
-        check(future.isDone()) { "Future was expected to be done: $future" }
+        check(future.isDone) { "Future was expected to be done: $future" }
         return future.get()
     }
 }

@@ -12,14 +12,15 @@ private class Failure(@JvmField val error: Throwable)
 private val PENDING = Any()
 
 /** A future completed once by set, setException, setFuture or cancel; value holds the outcome. */
-class ValueFuture {
+open class ValueFuture {
     @Volatile
     @JvmField
     var value: Any? = PENDING
     private val done = CountDownLatch(1)
     private val listeners = ArrayList<Runnable>()
 
-    fun isDone() = value !== PENDING
+    val isDone: Boolean
+        get() = value !== PENDING
 
     fun set(result: Any?) = complete(result)
 
@@ -33,7 +34,7 @@ class ValueFuture {
     /** Runs [listener] once this future is done, at once when it already is. */
     fun addListener(listener: Runnable) {
         synchronized(this) {
-            if (!isDone()) {
+            if (!isDone) {
                 listeners.add(listener)
                 return
             }
@@ -43,7 +44,7 @@ class ValueFuture {
 
     private fun complete(outcome: Any?): Boolean {
         synchronized(this) {
-            if (isDone()) return false
+            if (isDone) return false
             value = outcome
         }
         done.countDown()

@@ -1,6 +1,5 @@
 package j0
 
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 
 /** Resolver: given the completer of a new future, returns a tag for it. */
@@ -8,11 +7,11 @@ interface i_2 { fun g(completer: h_2): Any? }
 
 /** Completer of a [k_2]. */
 class h_2(private val f: k_2) {
-    fun set(v: Any?) = f.complete(v)
-    fun setException(t: Throwable) = f.completeExceptionally(t)
+    fun set(v: Any?) = f.set(v)
+    fun setException(t: Throwable) = f.setException(t)
 }
 
 /** Settable listenable future. */
-class k_2 : CompletableFuture<Any?>(), T5.d_2 {
-    override fun a(r: Runnable, e: Executor) { whenComplete { _, _ -> e.execute(r) } }
+class k_2 : futures.ValueFuture(), T5.d_2 {
+    override fun a(r: Runnable, e: Executor) = addListener { e.execute(r) }
 }

@@ -8,7 +8,6 @@ import android.util.Range
 import android.util.Size
 import java.io.IOException
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.TimeUnit.SECONDS
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -132,9 +131,9 @@ class DispatchCallbackTest {
     }
 
     @Test fun futures() {
-        assertEquals(42, f5.Y_2.c(DispatchCallback(16, T2.s_2 { 42 })).get(5, SECONDS))
+        assertEquals(42, f5.Y_2.c(DispatchCallback(16, T2.s_2 { 42 })).get())
         val bad = f5.Y_2.c(DispatchCallback(16, T2.s_2 { throw IOException("x") }))
-        assertTrue(assertThrows(ExecutionException::class.java) { bad.get(5, SECONDS) }.cause is IOException)
+        assertTrue(assertThrows(ExecutionException::class.java) { bad.get() }.cause is IOException)
         val m = Q.m_2(); val o = Q.o_2()
         val fm = f5.Y_2.c(DispatchCallback(19, m)); val fo = f5.Y_2.c(DispatchCallback(17, o))
         m.p!!.set("a"); o.k!!.set("b")
