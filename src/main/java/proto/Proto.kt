@@ -7,6 +7,9 @@ import encoding.ProtoWriter
 /** A message of the config protocol. Each writeTo and parseFrom below holds its field numbers. */
 interface ProtoMessage {
     fun writeTo(out: CodedOutputStream)
+
+    /** Reads the value of [field]; false for a field this message doesn't know. */
+    fun read(field: Int, input: CodedInputStream) = false
 }
 
 private fun CodedOutputStream.text(field: Int, value: String?) {
@@ -17,12 +20,12 @@ private fun CodedOutputStream.messages(field: Int, values: Array<out ProtoMessag
     values?.forEach { writeByteArray(field, ProtoWriter.toByteArray(it)) }
 }
 
-/** Reads [bytes] field by field; [read] gets each field number and reads its value. */
-private inline fun parse(bytes: ByteArray, read: (Int, CodedInputStream) -> Boolean) {
+/** Reads [bytes] field by field into this message; fields it doesn't read are skipped. */
+private fun <T : ProtoMessage> T.mergeFrom(bytes: ByteArray): T {
     val input = CodedInputStream.newInstance(bytes)
     while (true) {
         val tag = input.readTag()
-        if (tag == 0) return
+        if (tag == 0) return this
         if (!read(tag ushr 3, input)) input.skipField(tag)
     }
 }
@@ -104,6 +107,16 @@ class FlagValue : ProtoMessage {
         if (isNull) out.writeBool(2, true)
         out.text(3, value)
     }
+
+    override fun read(field: Int, input: CodedInputStream): Boolean {
+        when (field) {
+            1 -> testId = input.readString()
+            2 -> isNull = input.readBool()
+            3 -> value = input.readString()
+            else -> return false
+        }
+        return true
+    }
 }
 
 class ConfigFlag : ProtoMessage {
@@ -113,6 +126,15 @@ class ConfigFlag : ProtoMessage {
     override fun writeTo(out: CodedOutputStream) {
         out.text(1, name)
         out.messages(2, values)
+    }
+
+    override fun read(field: Int, input: CodedInputStream): Boolean {
+        when (field) {
+            1 -> name = input.readString()
+            2 -> values += FlagValue().mergeFrom(input.readByteArray())
+            else -> return false
+        }
+        return true
     }
 }
 
@@ -127,47 +149,18 @@ class ConfigResponse : ProtoMessage {
         out.messages(3, flags)
     }
 
+    override fun read(field: Int, input: CodedInputStream): Boolean {
+        when (field) {
+            1 -> experiments = input.readString()
+            2 -> id = input.readString()
+            3 -> flags += ConfigFlag().mergeFrom(input.readByteArray())
+            else -> return false
+        }
+        return true
+    }
+
     companion object {
         @JvmStatic
-        fun parseFrom(bytes: ByteArray): ConfigResponse {
-            val response = ConfigResponse()
-            parse(bytes) { field, input ->
-                when (field) {
-                    1 -> response.experiments = input.readString()
-                    2 -> response.id = input.readString()
-                    3 -> response.flags += parseFlag(input.readByteArray())
-                    else -> return@parse false
-                }
-                true
-            }
-            return response
-        }
-
-        private fun parseFlag(bytes: ByteArray): ConfigFlag {
-            val flag = ConfigFlag()
-            parse(bytes) { field, input ->
-                when (field) {
-                    1 -> flag.name = input.readString()
-                    2 -> flag.values += parseValue(input.readByteArray())
-                    else -> return@parse false
-                }
-                true
-            }
-            return flag
-        }
-
-        private fun parseValue(bytes: ByteArray): FlagValue {
-            val value = FlagValue()
-            parse(bytes) { field, input ->
-                when (field) {
-                    1 -> value.testId = input.readString()
-                    2 -> value.isNull = input.readBool()
-                    3 -> value.value = input.readString()
-                    else -> return@parse false
-                }
-                true
-            }
-            return value
-        }
+        fun parseFrom(bytes: ByteArray) = ConfigResponse().mergeFrom(bytes)
     }
 }
