@@ -34,7 +34,7 @@ class ConfigServerStub : Closeable {
     }.build()
 
     private fun answer(exchange: HttpExchange) = exchange.use {
-        val clientId = it.requestURI.query.orEmpty().split('&').firstOrNull { p -> p.startsWith("client_id=") }?.substring(10)
+        val clientId = it.requestURI.query?.substringAfter("client_id=")
         val config = configs[clientId]
         if (it.requestMethod != "POST" || config == null) {
             it.sendResponseHeaders(404, -1)
