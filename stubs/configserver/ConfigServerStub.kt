@@ -12,7 +12,7 @@ import proto.ConfigResponse
 
 /**
  * Answers a POST to /v1/app?client_id=ID with ID's config in the protobuf wire format and an ETag
- * of that content, 304 when If-Match names the current ETag, and 404 for an unknown client id.
+ * of that content, 304 when If-None-Match names the current ETag, and 404 for an unknown client id.
  */
 class ConfigServerStub : Closeable {
     private val configs = ConcurrentHashMap<String, ConfigResponse>()
@@ -43,7 +43,7 @@ class ConfigServerStub : Closeable {
         val body = ProtoWriter.toByteArray(config)
         val etag = "\"" + Integer.toHexString(body.contentHashCode()) + "\""
         it.responseHeaders.set("ETag", etag)
-        if (it.requestHeaders.getFirst("If-Match") == etag) {
+        if (it.requestHeaders.getFirst("If-None-Match") == etag) {
             it.sendResponseHeaders(304, -1)
         } else {
             it.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())

@@ -501,7 +501,7 @@ class MultiTaskRunnable(
                 }
                 builder.method("POST", ByteArrayBody(mediaType, length, requestBytes))
                 builder.url(url)
-                (builder.headers as HeaderList).set("If-Match", networkClient.etag as String)
+                (builder.headers as HeaderList).set("If-None-Match", networkClient.etag as String)
                 val httpRequest = builder.build()
                 val client = networkClient.httpClient as OkHttpClient
                 val call = HttpCall(client, httpRequest)
