@@ -40,6 +40,10 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.handleCoroutineException
+
 import completion.CompletionListener
 import completion.ContinuationEntry
 import completion.ListenerEntry
@@ -62,9 +66,7 @@ import base.HeaderList
 import bodies.ByteArrayBody
 import callbacks.FetchCallback
 import concurrency.ContinuationHandle
-import concurrency.ErrorReporting
 import config.ConfigValue
-import contexts.EmptyContext
 import encoding.ProtoInternal
 import encoding.ProtoWriter
 import errors.RequestFailure
@@ -104,6 +106,7 @@ class MultiTaskRunnable(
     // Same fields, with the object arguments given in the other order
     constructor(kind: Int, target: Any?, payload: Any?, swapped: Boolean) : this(kind, payload, target)
 
+    @OptIn(InternalCoroutinesApi::class)
     override fun run() {
         when (kind) {
             0 -> {
@@ -135,7 +138,7 @@ class MultiTaskRunnable(
                     try {
                         (payload as Runnable).run()
                     } catch (e: Throwable) {
-                        ErrorReporting.report(e, EmptyContext.INSTANCE)
+                        handleCoroutineException(EmptyCoroutineContext, e)
                     }
 
                     val handler = target as LimitedTaskQueue
