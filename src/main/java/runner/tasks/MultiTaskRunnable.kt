@@ -42,6 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.android.HandlerDispatcher
 import kotlinx.coroutines.handleCoroutineException
 
 import completion.CompletionListener
@@ -75,7 +76,6 @@ import failures.TaskExecutionException
 import fonts.FontRequestHolder
 import futures.CancelledState
 import futures.ValueFuture
-import handlers.HandlerDispatcher
 import identity.Identifiers
 import ids.AppSetIdInfo
 import loading.LoadJob

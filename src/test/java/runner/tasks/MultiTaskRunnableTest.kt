@@ -20,7 +20,6 @@ import concurrency.ContinuationHandle
 import executors.OrderedRunner
 import failures.TaskExecutionException
 import fonts.FontRequestHolder
-import handlers.HandlerDispatcher
 import ids.AppSetIdInfo
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
@@ -31,6 +30,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -85,7 +85,7 @@ class MultiTaskRunnableTest {
 
     @Test
     fun resumesAContinuationInPlace() {
-        val dispatcher = HandlerDispatcher(Handler(Looper.getMainLooper()))
+        val dispatcher = Handler(Looper.getMainLooper()).asCoroutineDispatcher()
         var handle: ContinuationHandle? = null
         var resumed = false
         CoroutineScope(dispatcher).launch(start = CoroutineStart.UNDISPATCHED) {
