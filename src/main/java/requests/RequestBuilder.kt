@@ -1,13 +1,13 @@
 package requests
 
-import base.HeaderList
+import okhttp3.Headers
 import okhttp3.Request
 import okhttp3.RequestBody
 
 /** Builds an HTTP request from a method, a body, a URL and headers. */
 class RequestBuilder(flags: Int) {
     @JvmField
-    val headers = HeaderList()
+    val headers = Headers.Builder()
     private val request = Request.Builder()
 
     fun method(method: String, body: RequestBody?) {
@@ -18,5 +18,5 @@ class RequestBuilder(flags: Int) {
         request.url(url)
     }
 
-    fun build(): Request = request.headers(headers.builder.build()).build()
+    fun build(): Request = request.headers(headers.build()).build()
 }

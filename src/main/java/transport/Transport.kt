@@ -1,12 +1,11 @@
 package transport
 
+import okhttp3.EventListener
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-
-typealias CallListener = okhttp3.EventListener
 
 class HttpMediaType(@JvmField val type: MediaType) {
     companion object {
@@ -19,7 +18,7 @@ class HttpMediaType(@JvmField val type: MediaType) {
 /** One call of [request] through [client], reported to [listener]. */
 class HttpCall(private val client: OkHttpClient, private val request: Request) {
     @JvmField
-    var listener = CallListener.NONE
+    var listener = EventListener.NONE
 
     fun execute(): Response = client.newBuilder().eventListener(listener).build().newCall(request).execute()
 }

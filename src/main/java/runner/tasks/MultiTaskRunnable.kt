@@ -6,7 +6,6 @@ import queues.LimitedTaskQueue
 
 import workers.WorkerRunner
 
-import transport.CallListener
 import transport.HttpCall
 import transport.HttpMediaType
 
@@ -53,6 +52,8 @@ import completion.SuccessListener
 import completion.TaskResult
 import completion.WrappedExecutionException
 
+import okhttp3.EventListener
+import okhttp3.Headers
 import okhttp3.OkHttpClient
 
 import proto.AppRequest
@@ -63,7 +64,6 @@ import proto.TimingEntry
 
 import appset.AppSetIdException
 import appset.AppSetIdStore
-import base.HeaderList
 import bodies.ByteArrayBody
 import callbacks.FetchCallback
 import concurrency.ContinuationHandle
@@ -504,11 +504,11 @@ class MultiTaskRunnable(
                 }
                 builder.method("POST", ByteArrayBody(mediaType, length, requestBytes))
                 builder.url(url)
-                (builder.headers as HeaderList).set("If-None-Match", networkClient.etag as String)
+                (builder.headers as Headers.Builder).set("If-None-Match", networkClient.etag as String)
                 val httpRequest = builder.build()
                 val client = networkClient.httpClient as OkHttpClient
                 val call = HttpCall(client, httpRequest)
-                call.listener = CallListener.NONE
+                call.listener = EventListener.NONE
                 call.execute().use { response ->
                     val etag = response.header("ETag") ?: ""
                     networkClient.etag = etag
