@@ -27,17 +27,14 @@ import common.ConfigSerializer
 import common.ContextHolder
 import common.FetchPreferences
 import common.FetchResult
-import common.FontCallback
 import common.FutureResults
 import common.PackageInfoProvider
 
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -53,13 +50,10 @@ import completion.TaskResult
 import completion.WrappedExecutionException
 
 import okhttp3.EventListener
-import okhttp3.Headers
-import okhttp3.OkHttpClient
 
 import proto.AppRequest
 import proto.ClientFeature
 import proto.ConfigResponse
-import proto.FlagValue
 import proto.TimingEntry
 
 import appset.AppSetIdException
@@ -83,7 +77,6 @@ import logging.WorkLogger
 import messaging.MessengerConnection
 import messaging.PendingRequest
 import metrics.TimeTracker
-import network.NetworkClient
 import replies.ReplyHolder
 import requests.RequestBuilder
 import results.FetchFailure
@@ -159,7 +152,7 @@ class MultiTaskRunnable(
                 // lock. The request is failed only if it is still in pendingRequests, and
                 // checkIdle runs after the removal.
                 synchronized((task)) {
-                    val messengerIpcClient2 = task.pendingRequests[messengerIpcClient.requestId] as PendingRequest?
+                    val messengerIpcClient2 = task.pendingRequests[messengerIpcClient.requestId]
                     if (messengerIpcClient2 != null) {
                         Log.w("MessengerIpcClient", "Timing out request: " + messengerIpcClient.requestId)
                         task.pendingRequests.remove(messengerIpcClient.requestId)
@@ -257,7 +250,7 @@ class MultiTaskRunnable(
                 // scheduleNext runs under the lock whether or not the task throws. A throwable
                 // still propagates after that.
                 try {
-                    (target as java.lang.Runnable).run()
+                    (target as Runnable).run()
                 } finally {
                     synchronized((payload as OrderedRunner).lock) {
                         (payload as OrderedRunner).scheduleNext()
@@ -266,13 +259,13 @@ class MultiTaskRunnable(
             }
             11 -> {
                 val store = payload as AppSetIdStore
-                val context = store.context as Context
+                val context = store.context
                 // A stored id is reused only if it exists and now <= last-used + 33696000000 ms.
                 // Example: last-used 1000 gives expiresAt 33696001000. A missing last-used time
                 // (-1) makes expiresAt -1, so a new id is always made. Reuse refreshes the
                 // last-used time.
                 var string = AppSetIdStore.preferences(context).getString("app_set_id", null)
-                val lastUsed = AppSetIdStore.preferences(store.context as Context).getLong("app_set_id_last_used_time", -1L)
+                val lastUsed = AppSetIdStore.preferences(context).getLong("app_set_id_last_used_time", -1L)
                 val expiresAt = if (lastUsed != -1L) 33696000000L + lastUsed else -1L
                 val source = target as ResultSource
                 if (string != null && System.currentTimeMillis() <= expiresAt) {
@@ -291,16 +284,14 @@ class MultiTaskRunnable(
                         if (!context.getSharedPreferences("app_set_id_storage", 0).edit().putString("app_set_id", string)
                                 .commit()
                         ) {
-                            val packageName = context.packageName.toString()
-                            Log.e("AppSet", "Failed to store app set ID generated for App " + packageName)
+                            Log.e("AppSet", "Failed to store app set ID generated for App " + context.packageName)
                             throw AppSetIdException("Failed to store the app set ID.")
                         }
                         AppSetIdStore.touchLastUsed(context)
-                        val sharedPreferences = context.getSharedPreferences("app_set_id_storage", 0)
-                        val currentTimeMillis = System.currentTimeMillis()
-                        if (!sharedPreferences.edit().putLong("app_set_id_creation_time", currentTimeMillis).commit()) {
-                            val packageName = context.packageName.toString()
-                            Log.e("AppSet", "Failed to store app set ID creation time for App " + packageName)
+                        if (!context.getSharedPreferences("app_set_id_storage", 0).edit()
+                                .putLong("app_set_id_creation_time", System.currentTimeMillis()).commit()
+                        ) {
+                            Log.e("AppSet", "Failed to store app set ID creation time for App " + context.packageName)
                             throw AppSetIdException("Failed to store the app set ID creation time.")
                         }
                     } catch (e: AppSetIdException) {
@@ -343,8 +334,7 @@ class MultiTaskRunnable(
                 // The listener is read and called while holding the entry's lock. A null listener
                 // means nothing happens.
                 synchronized(holder.lock) {
-                    val onCompleteListener = holder.listener as CompletionListener?
-                    onCompleteListener?.onComplete(task)
+                    (holder.listener as CompletionListener?)?.onComplete(task)
                 }
             }
             15 -> {
@@ -353,8 +343,7 @@ class MultiTaskRunnable(
             16 -> {
                 val task = payload as zzw
                 try {
-                    val result = (target as Callable<*>).call()
-                    task.n(result)
+                    task.n((target as Callable<*>).call())
                 } catch (e: Exception) {
                     // Exceptions are passed on as they are. Other throwables are wrapped in a
                     // RuntimeException before being passed to m.
@@ -368,8 +357,7 @@ class MultiTaskRunnable(
             }
             else -> {
                 // Every kind outside 0..17 lands here. A null callback is skipped.
-                val fontCallback = (payload as FontRequestHolder).callback as FontCallback?
-                fontCallback?.onTypefaceReady(target as Typeface)
+                (payload as FontRequestHolder).callback?.onTypefaceReady(target as Typeface)
             }
         }
     }
@@ -380,8 +368,7 @@ class MultiTaskRunnable(
         // Same as kind 14, but gives the listener the task's result. That result is read while the
         // lock is held.
         synchronized(handler.lock) {
-            val onSuccessListener = handler.listener as SuccessListener?
-            onSuccessListener?.onSuccess(task.getResult())
+            (handler.listener as SuccessListener?)?.onSuccess(task.getResult())
         }
     }
 
@@ -393,7 +380,7 @@ class MultiTaskRunnable(
         val callback = target as FetchCallback
         configState.prepare()
         val identifiers: Identifiers?
-        if ((identifierProvider.latch as CountDownLatch).await(10L, TimeUnit.SECONDS)) {
+        if (identifierProvider.latch.await(10L, TimeUnit.SECONDS)) {
             val userId = identifierProvider.userId as String
             val deviceId = identifierProvider.deviceId as String
             identifiers = Identifiers()
@@ -407,12 +394,12 @@ class MultiTaskRunnable(
             callback.error(2, "identifiers is null")
         } else if (System.currentTimeMillis() - configState.lastFetchedTimeMs > configState.throttleIntervalMs) {
             TimeTracker.start(1)
-            val networkClient = configState.networkClient as NetworkClient
-            val url = String.format("https://app.uaas.yandex.ru/v1/app?client_id=%s", settings.clientId as String)
+            val networkClient = configState.networkClient
+            val url = String.format("https://app.uaas.yandex.ru/v1/app?client_id=%s", settings.clientId)
             val storedIdentifier = configState.identifier as String
             val userId = identifiers.userId as String
             val deviceId = identifiers.deviceId as String
-            val clientFeatures = settings.clientFeatures as Map<*, *>
+            val clientFeatures = settings.clientFeatures
 
             // Every field is first set to an empty default and then overwritten below.
             val request = AppRequest()
@@ -457,13 +444,12 @@ class MultiTaskRunnable(
             }
             request.sdkVersion = "0.4.0"
             request.platform = "android"
-            val context = ContextHolder.appContext
-            request.language = context.resources.configuration.locales[0].language
+            request.language = ContextHolder.appContext.resources.configuration.locales[0].language
             request.deviceId = deviceId
             request.clientFeatures = clientFeatures.map { entry ->
                 val feature = ClientFeature()
-                feature.key = entry.key as String
-                feature.value = entry.value as String
+                feature.key = entry.key
+                feature.value = entry.value
                 feature
             }.toTypedArray()
             // Copies the timings under their lock, so iterating them below needs no lock.
@@ -473,8 +459,8 @@ class MultiTaskRunnable(
             val timingEntries = Array(timings.size) { TimingEntry() }
             timings.entries.forEachIndexed { index, entry ->
                 val timing = TimingEntry()
-                timing.key = entry.key as String
-                timing.value = (entry.value as Number).toLong()
+                timing.key = entry.key
+                timing.value = entry.value
                 timingEntries[index] = timing
             }
             request.timings = timingEntries
@@ -484,7 +470,7 @@ class MultiTaskRunnable(
             val requestBytes = ProtoWriter.toByteArray(request)
             // The stored ETag is loaded from preferences only once per network client.
             // compareAndSet lets only the first caller read it, and a missing value becomes "".
-            if ((networkClient.etagLoaded as AtomicBoolean).compareAndSet(false, true)) {
+            if (networkClient.etagLoaded.compareAndSet(false, true)) {
                 val prefsContext = ContextHolder.appContext
                 val sharedPreferences = prefsContext.getSharedPreferences(prefsContext.packageName + "_varioqub_pref", 0)
                 val string = sharedPreferences.getString("etag", "")
@@ -504,9 +490,9 @@ class MultiTaskRunnable(
                 }
                 builder.method("POST", ByteArrayBody(mediaType, length, requestBytes))
                 builder.url(url)
-                (builder.headers as Headers.Builder).set("If-None-Match", networkClient.etag as String)
+                builder.headers.set("If-None-Match", networkClient.etag as String)
                 val httpRequest = builder.build()
-                val client = networkClient.httpClient as OkHttpClient
+                val client = networkClient.httpClient
                 val call = HttpCall(client, httpRequest)
                 call.listener = EventListener.NONE
                 call.execute().use { response ->
@@ -562,20 +548,18 @@ class MultiTaskRunnable(
 
                         // Set only when the experiments string differs from the one held before
                         // this fetch.
-                        configState.shouldNotifyAdapter = (configState.experiments as String?) != fetchResponse.experiments
+                        configState.shouldNotifyAdapter = configState.experiments != fetchResponse.experiments
                         configState.experiments = fetchResponse.experiments
                         configState.identifier = fetchResponse.id
 
                         fetchResponse.flags.forEach {
-                            val lowerLevelKey = it.name
                             // Only the last value of each flag is kept. An empty values array
                             // throws from last(), which lands in the catch below as error 3.
-                            val value = (it.values as Array<FlagValue>).last().testId
-                            val lastValueMeta = (it.values as Array<FlagValue>).last()
-                            configState.fetchedConfig[lowerLevelKey] = ConfigValue(
-                                value,
+                            val lastValue = it.values.last()
+                            configState.fetchedConfig[it.name] = ConfigValue(
+                                lastValue.testId,
                                 2,
-                                if (lastValueMeta.isNull) null else lastValueMeta.value
+                                if (lastValue.isNull) null else lastValue.value
                             )
                         }
 
