@@ -103,21 +103,21 @@ class MultiTaskRunnable(
     override fun run() {
         when (kind) {
             0 -> {
-                val handler = target as ResultCallback
-                val task = payload as ResultFuture
+                val callback = target as ResultCallback
+                val future = payload as ResultFuture
                 val value = try {
                     // A failed future's ExecutionException is unwrapped to its cause. Any other
                     // throwable is passed on as it is, and onSuccess runs only when getDone
                     // returns.
-                    FutureResults.getDone(task)
+                    FutureResults.getDone(future)
                 } catch (e: ExecutionException) {
-                    handler.onFailure(e.cause)
+                    callback.onFailure(e.cause)
                     return
                 } catch (e: Throwable) {
-                    handler.onFailure(e)
+                    callback.onFailure(e)
                     return
                 }
-                handler.onSuccess(value)
+                callback.onSuccess(value)
             }
             1 -> (payload as ContinuationHandle).resumeUndispatched(target as HandlerDispatcher)
             2 -> (payload as ResultReply).success(target)
@@ -134,46 +134,46 @@ class MultiTaskRunnable(
                         handleCoroutineException(EmptyCoroutineContext, e)
                     }
 
-                    val handler = target as LimitedTaskQueue
+                    val queue = target as LimitedTaskQueue
                     // Payload must hold the next task before the re-dispatch, because the new run
                     // starts by running payload.
-                    payload = handler.nextTask() ?: break
+                    payload = queue.nextTask() ?: break
                     // After 16 tasks in a row, hand this worker back to the dispatcher
                     if (++i >= 16) {
-                        handler.dispatcher.dispatch(handler, this)
+                        queue.dispatcher.dispatch(queue, this)
                         break
                     }
                 }
             }
             4 -> {
-                val task = payload as MessengerConnection
-                val messengerIpcClient = target as PendingRequest
+                val connection = payload as MessengerConnection
+                val request = target as PendingRequest
                 // Kind 4 times out a request. The lookup and removal run under the connection's
                 // lock. The request is failed only if it is still in pendingRequests, and
                 // checkIdle runs after the removal.
-                synchronized((task)) {
-                    val messengerIpcClient2 = task.pendingRequests[messengerIpcClient.requestId]
-                    if (messengerIpcClient2 != null) {
-                        Log.w("MessengerIpcClient", "Timing out request: " + messengerIpcClient.requestId)
-                        task.pendingRequests.remove(messengerIpcClient.requestId)
-                        messengerIpcClient2.fail(RequestFailure("Timed out waiting for response", null))
-                        task.checkIdle()
+                synchronized(connection) {
+                    val pending = connection.pendingRequests[request.requestId]
+                    if (pending != null) {
+                        Log.w("MessengerIpcClient", "Timing out request: " + request.requestId)
+                        connection.pendingRequests.remove(request.requestId)
+                        pending.fail(RequestFailure("Timed out waiting for response", null))
+                        connection.checkIdle()
                     }
                 }
             }
             5 -> {
-                val handler = target as ContinuationHandle
+                val continuation = target as ContinuationHandle
                 try {
                     // get() blocks until the future finishes. A failure is unwrapped to its cause
                     // when there is one. A CancellationException cancels the continuation instead
                     // of resuming it with a failure.
-                    handler.resumeWith(Result.success((payload as ResultFuture).get()))
+                    continuation.resumeWith(Result.success((payload as ResultFuture).get()))
                 } catch (exception: Throwable) {
                     val cause = exception.cause ?: exception
                     if (exception is CancellationException) {
-                        handler.cancel(cause)
+                        continuation.cancel(cause)
                     } else {
-                        handler.resumeWith(Result.failure(cause))
+                        continuation.resumeWith(Result.failure(cause))
                     }
                 }
             }
@@ -264,11 +264,11 @@ class MultiTaskRunnable(
                 // Example: last-used 1000 gives expiresAt 33696001000. A missing last-used time
                 // (-1) makes expiresAt -1, so a new id is always made. Reuse refreshes the
                 // last-used time.
-                var string = AppSetIdStore.preferences(context).getString("app_set_id", null)
+                var appSetId = AppSetIdStore.preferences(context).getString("app_set_id", null)
                 val lastUsed = AppSetIdStore.preferences(context).getLong("app_set_id_last_used_time", -1L)
                 val expiresAt = if (lastUsed != -1L) 33696000000L + lastUsed else -1L
                 val source = target as ResultSource
-                if (string != null && System.currentTimeMillis() <= expiresAt) {
+                if (appSetId != null && System.currentTimeMillis() <= expiresAt) {
                     try {
                         AppSetIdStore.touchLastUsed(context)
                     } catch (e: AppSetIdException) {
@@ -279,9 +279,9 @@ class MultiTaskRunnable(
                     // The id, the last-used time and the creation time are written in that order
                     // with commit(), so a failed write fails the task instead of returning an
                     // unsaved id. A failure after the first write leaves the new id stored.
-                    string = UUID.randomUUID().toString()
+                    appSetId = UUID.randomUUID().toString()
                     try {
-                        if (!context.getSharedPreferences("app_set_id_storage", 0).edit().putString("app_set_id", string)
+                        if (!context.getSharedPreferences("app_set_id_storage", 0).edit().putString("app_set_id", appSetId)
                                 .commit()
                         ) {
                             Log.e("AppSet", "Failed to store app set ID generated for App " + context.packageName)
@@ -299,7 +299,7 @@ class MultiTaskRunnable(
                         return
                     }
                 }
-                source.complete(AppSetIdInfo(string, 1))
+                source.complete(AppSetIdInfo(appSetId, 1))
             }
             12 -> {
                 (target as ReplyHolder).result.success(payload)
@@ -364,11 +364,11 @@ class MultiTaskRunnable(
 
     private fun onComplete() {
         val task = payload as TaskResult
-        val handler = target as ListenerEntry
+        val entry = target as ListenerEntry
         // Same as kind 14, but gives the listener the task's result. That result is read while the
         // lock is held.
-        synchronized(handler.lock) {
-            (handler.listener as SuccessListener?)?.onSuccess(task.getResult())
+        synchronized(entry.lock) {
+            (entry.listener as SuccessListener?)?.onSuccess(task.getResult())
         }
     }
 
