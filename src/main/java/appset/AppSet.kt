@@ -9,7 +9,7 @@ class AppSetIdException(message: String) : Exception(message)
 class AppSetIdStore(@JvmField val context: Context) {
     companion object {
         @JvmStatic
-        fun preferences(context: Context): SharedPreferences = context.getSharedPreferences("app_set_id_storage", 0)
+        fun preferences(context: Context): SharedPreferences = context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE)
 
         /** Records that the stored id is used now. */
         @JvmStatic

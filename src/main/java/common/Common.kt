@@ -23,7 +23,7 @@ object PackageInfoProvider {
 object FetchPreferences {
     /** Where the config fetch keeps its state. */
     @JvmStatic
-    fun get(): SharedPreferences = ContextHolder.appContext.let { it.getSharedPreferences(it.packageName + "_config_fetch", 0) }
+    fun get(): SharedPreferences = ContextHolder.appContext.let { it.getSharedPreferences(it.packageName + "_config_fetch", Context.MODE_PRIVATE) }
 }
 
 /** The outcome of one config request. */

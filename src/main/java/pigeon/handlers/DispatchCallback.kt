@@ -5,6 +5,7 @@ import B.d_2
 import B.h0_2
 import B.s0
 import B.z
+import android.content.Context
 import android.hardware.camera2.CaptureRequest
 import android.location.LocationManager
 import android.os.Build
@@ -194,10 +195,10 @@ class DispatchCallback : j0.i_2, G.h0_2, FunctionWithThrowable<Any?, Any?>, y4.f
                     val registrar = api.a
                     val instanceManager = registrar.c
                     val display: Display?
-                    display = if (Build.VERSION.SDK_INT >= 30) {
+                    display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         registrar.g.display
                     } else {
-                        (registrar.g.getSystemService("window") as WindowManager).defaultDisplay
+                        (registrar.g.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
                     }
                     // Throwing inside the try turns a missing display into an error reply instead
                     // of a crash.

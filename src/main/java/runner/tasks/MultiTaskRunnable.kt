@@ -281,14 +281,14 @@ class MultiTaskRunnable(
                     // unsaved id. A failure after the first write leaves the new id stored.
                     appSetId = UUID.randomUUID().toString()
                     try {
-                        if (!context.getSharedPreferences("app_set_id_storage", 0).edit().putString("app_set_id", appSetId)
+                        if (!context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).edit().putString("app_set_id", appSetId)
                                 .commit()
                         ) {
                             Log.e("AppSet", "Failed to store app set ID generated for App " + context.packageName)
                             throw AppSetIdException("Failed to store the app set ID.")
                         }
                         AppSetIdStore.touchLastUsed(context)
-                        if (!context.getSharedPreferences("app_set_id_storage", 0).edit()
+                        if (!context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).edit()
                                 .putLong("app_set_id_creation_time", System.currentTimeMillis()).commit()
                         ) {
                             Log.e("AppSet", "Failed to store app set ID creation time for App " + context.packageName)
@@ -437,7 +437,7 @@ class MultiTaskRunnable(
             request.versionName = PackageInfoProvider.get().versionName
             val info = PackageInfoProvider.get()
             // longVersionCode exists from API 28. Older releases use versionCode.
-            request.versionCode = if (Build.VERSION.SDK_INT >= 28) {
+            request.versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.longVersionCode.toString()
             } else {
                 info.versionCode.toString()
@@ -472,7 +472,7 @@ class MultiTaskRunnable(
             // compareAndSet lets only the first caller read it, and a missing value becomes "".
             if (networkClient.etagLoaded.compareAndSet(false, true)) {
                 val prefsContext = ContextHolder.appContext
-                val sharedPreferences = prefsContext.getSharedPreferences(prefsContext.packageName + "_varioqub_pref", 0)
+                val sharedPreferences = prefsContext.getSharedPreferences(prefsContext.packageName + "_varioqub_pref", Context.MODE_PRIVATE)
                 val string = sharedPreferences.getString("etag", "")
                 networkClient.etag = string ?: ""
             }
@@ -499,7 +499,7 @@ class MultiTaskRunnable(
                     val etag = response.header("ETag") ?: ""
                     networkClient.etag = etag
                     val prefsContext = ContextHolder.appContext
-                    val sharedPreferences = prefsContext.getSharedPreferences(prefsContext.packageName + "_varioqub_pref", 0)
+                    val sharedPreferences = prefsContext.getSharedPreferences(prefsContext.packageName + "_varioqub_pref", Context.MODE_PRIVATE)
                     sharedPreferences.edit().putString("etag", etag).apply()
                     val code = response.code
                     // A 2xx response is a success, with an empty array when there is no body. 304
