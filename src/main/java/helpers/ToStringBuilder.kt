@@ -3,8 +3,8 @@ package helpers
 import support.ToStringEntry
 
 /** Prints [className] and the values chained after head as `Name{v1, v2}`. */
-class ToStringBuilder(private val className: String, flags: Int) {
-    private val head = ToStringEntry(0, 0)
+class ToStringBuilder(private val className: String) {
+    private val head = ToStringEntry()
 
     @JvmField
     var tail: Any? = head

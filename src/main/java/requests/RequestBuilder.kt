@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 
 /** Builds an HTTP request from a method, a body, a URL and headers. */
-class RequestBuilder(flags: Int) {
+class RequestBuilder {
     @JvmField
     val headers = Headers.Builder()
     private val request = Request.Builder()

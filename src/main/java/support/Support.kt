@@ -1,7 +1,7 @@
 package support
 
 /** One value of a ToStringBuilder's list. */
-class ToStringEntry(flags: Int, marker: Byte) {
+class ToStringEntry {
     @JvmField
     var value: Any? = null
 

@@ -478,7 +478,7 @@ class MultiTaskRunnable(
             }
 
             val result: FetchResult = try {
-                val builder = RequestBuilder(3)
+                val builder = RequestBuilder()
                 val mediaType = try {
                     HttpMediaType.parseDefault()
                 } catch (e: IllegalArgumentException) {
@@ -596,9 +596,9 @@ class MultiTaskRunnable(
         when (kind){
             0 -> {
                 // Only kind 0 prints its target. All other kinds use the default toString.
-                val sb = ToStringBuilder(MultiTaskRunnable::class.java.simpleName, 11)
+                val sb = ToStringBuilder(MultiTaskRunnable::class.java.simpleName)
 
-                (sb.tail as ToStringEntry).next = ToStringEntry(8, 0.toByte())
+                (sb.tail as ToStringEntry).next = ToStringEntry()
                 sb.tail = (sb.tail as ToStringEntry).next
 
                 (sb.tail as ToStringEntry).value = target as ResultCallback
