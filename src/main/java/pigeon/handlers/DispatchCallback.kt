@@ -194,8 +194,7 @@ class DispatchCallback : j0.i_2, G.h0_2, FunctionWithThrowable<Any?, Any?>, y4.f
                 val wrapped = try {
                     val registrar = api.a
                     val instanceManager = registrar.c
-                    val display: Display?
-                    display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         registrar.g.display
                     } else {
                         (registrar.g.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
@@ -243,7 +242,7 @@ class DispatchCallback : j0.i_2, G.h0_2, FunctionWithThrowable<Any?, Any?>, y4.f
                     if (imageProxy != null) {
                         capture.m(imageProxy)
                     } else {
-                        val request = capture.a as F.p_2?
+                        val request = capture.a
                         if (request != null) {
                             val requestId = request.a
                             val exception = h0_2("Failed to acquire latest image", null)
@@ -251,7 +250,7 @@ class DispatchCallback : j0.i_2, G.h0_2, FunctionWithThrowable<Any?, Any?>, y4.f
                         }
                     }
                 } catch (e: IllegalStateException) {
-                    val request = capture.a as F.p_2?
+                    val request = capture.a
                     if (request != null) {
                         val exception = h0_2("Failed to acquire latest image", e)
                         capture.q(F.e_2(request.a, exception))
@@ -278,10 +277,9 @@ class DispatchCallback : j0.i_2, G.h0_2, FunctionWithThrowable<Any?, Any?>, y4.f
             11 -> (listener as E3.k_2).n = this.captured as D3.v0_2
             else -> {
                 val session = listener as E3.k_2
-                val current = session.x
                 val stats = this.captured as G3.f_2
                 // The default kind adds to the running totals rather than replacing them.
-                session.x = current + stats.h
+                session.x += stats.h
                 session.y += stats.f
             }
         }
@@ -295,7 +293,7 @@ class DispatchCallback : j0.i_2, G.h0_2, FunctionWithThrowable<Any?, Any?>, y4.f
                 // Lock repository.b is held while the camera map is read, the shared future is set
                 // and the map is cleared, so a concurrent caller sees either all cameras or none.
                 val statusFuturesFuture: T5.d_2 = synchronized(repository.b) {
-                    val cameras = repository.c as LinkedHashMap<*, *>
+                    val cameras = repository.c
                     // With no cameras left, a deinit future that is still pending is reused;
                     // otherwise K.m_2.c is returned.
                     if (cameras.isEmpty()) {
@@ -307,8 +305,8 @@ class DispatchCallback : j0.i_2, G.h0_2, FunctionWithThrowable<Any?, Any?>, y4.f
                             repository.e = created
                             deinitFuture = created
                         }
-                        (repository.d as HashSet<Any?>).addAll(cameras.values)
-                        for (camera in cameras.values as Collection<G.G_2>) {
+                        repository.d.addAll(cameras.values)
+                        for (camera in cameras.values) {
                             camera.release().a(
                                 d_2(
                                     16,
