@@ -20,5 +20,10 @@ class LimitedTaskQueue(@JvmField val dispatcher: CoroutineDispatcher, private va
     }
 
     /** The next queued task, or null after freeing the worker that asked. */
-    fun nextTask(): Runnable? = synchronized(this) { queue.removeFirstOrNull() ?: null.also { workers-- } }
+    fun nextTask(): Runnable? = synchronized(this) {
+        queue.removeFirstOrNull() ?: run {
+            workers--
+            null
+        }
+    }
 }
